@@ -786,10 +786,10 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 			ret = ""; //$NON-NLS-1$
 			break;
 		case 11:
-			// Tag 11 here is a single-byte character; the byte is sign-extended by the cast, so
-			// values 0x80..0xFF become chars in the U+FF80 range.
+			// Tag 11 here is a single-byte character; the byte is masked, so values 0x80..0xFF
+			// become chars U+0080..U+00FF.
 			byte b = rawReadByte();
-			char c = (char) b;
+			char c = (char) (b & 0xFF);
 			ret = String.valueOf(c);
 			break;
 		case 23:

@@ -205,7 +205,9 @@ public class BinaryOutStream implements IListOutStream
 	@Override
 	public void put(byte[] a)
 	{
+		putComma();
 		putBinary(a, a.length);
+		commaNeeded = true;
 	}
 
 	@Override
@@ -303,10 +305,10 @@ public class BinaryOutStream implements IListOutStream
 				throw new ListStreamIoException(e);
 			}
 
-			// -1 means no bytes were read, so an input whose length is an exact multiple of 16384
-			// still ends without an empty chunk.
+			// -1 means no bytes were read: an empty chunk then ends an input whose length is an
+			// exact multiple of 16384, or stands for an empty input.
 			if (fileRead == -1)
-				break;
+				fileRead = 0;
 
 			putBinary(fileBuffer, fileRead);
 			commaNeeded = true;
@@ -346,7 +348,7 @@ public class BinaryOutStream implements IListOutStream
 			}
 
 			if (fileRead == -1)
-				break;
+				fileRead = 0;
 
 			putBinary(fileBuffer, fileRead);
 			commaNeeded = true;
@@ -506,22 +508,23 @@ public class BinaryOutStream implements IListOutStream
 	private void putNegativeInteger(long value)
 	{
 		// The argument is the magnitude; for example -300 is written as NEGATIVE_INTEGER16, then
-		// 2C 01.
-		if (value <= UBYTE_MAX)
+		// 2C 01. It is compared unsigned: the magnitude of Long.MIN_VALUE overflows to a negative
+		// long whose 64 bits, read as unsigned, are 2^63.
+		if (Long.compareUnsigned(value, UBYTE_MAX) <= 0)
 		{
 			putTag(BinaryTags.NEGATIVE_INTEGER8, false);
 			emitByte(outTag);
 			emitByte((int)value);
 			outTag = 0;
 		}
-		else if (value <= USHORT_MAX)
+		else if (Long.compareUnsigned(value, USHORT_MAX) <= 0)
 		{
 			putTag(BinaryTags.NEGATIVE_INTEGER16, false);
 			emitByte(outTag);
 			emitShort((int)value);
 			outTag = 0;
 		}
-		else if (value <= UINT_MAX)
+		else if (Long.compareUnsigned(value, UINT_MAX) <= 0)
 		{
 			putTag(BinaryTags.NEGATIVE_INTEGER32);
 			emitInteger((int)value);

@@ -116,11 +116,11 @@ public final class TextListInStream implements IListInStream {
 					if (isEof()) {
 						throw new ListStreamIoException(IMessages.MESSAGES.unexpectedEof());
 					}
-					// Inside a quoted string "" is an escaped quote: a quote followed by another
-					// quote continues the string, a lone quote ends it.
+					// Inside a quoted string "" is an escaped quote and "\ begins an escaped char:
+					// both continue the string, a lone quote ends it.
 					if (isChar(QUOTE)) {
 						read();
-						if (!isChar(QUOTE)) {
+						if (!isChar(QUOTE) && !isChar(BACKSLASH)) {
 							needComma = true;
 							break;
 						}

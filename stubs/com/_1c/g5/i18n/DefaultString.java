@@ -1,0 +1,17 @@
+// Stand-in for the i18n library, which no registry serves: only what this project calls.
+package com._1c.g5.i18n;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The message pattern of a method of a Localizable interface, in java.text.MessageFormat syntax.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface DefaultString
+{
+	String value();
+}
