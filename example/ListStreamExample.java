@@ -34,12 +34,12 @@ public class ListStreamExample
 		System.out.println(text);
 		System.out.println("Binary size: " + binary.size() + " bytes");
 
-		System.out.println("Read from binary: ");
+		System.out.println("Read from binary:");
 		try (IListInStream in = new BinaryInStream(new ByteArrayInputStream(binary.toByteArray())))
 		{
 			readList(in);
 		}
-		System.out.println("Read from text: ");
+		System.out.println("Read from text:");
 		try (IListInStream in = new TextListInStream(new StringReader(text.toString())))
 		{
 			readList(in);
