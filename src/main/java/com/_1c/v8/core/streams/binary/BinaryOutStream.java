@@ -305,11 +305,8 @@ public class BinaryOutStream implements IListOutStream
 				throw new ListStreamIoException(e);
 			}
 
-			// -1 means no bytes were read: an empty chunk then ends an input whose length is an
+			// A read of nothing still writes an empty chunk: it ends an input whose length is an
 			// exact multiple of 16384, or stands for an empty input.
-			if (fileRead == -1)
-				fileRead = 0;
-
 			putBinary(fileBuffer, fileRead);
 			commaNeeded = true;
 		}
@@ -346,9 +343,6 @@ public class BinaryOutStream implements IListOutStream
 			{
 				throw new ListStreamIoException(e);
 			}
-
-			if (fileRead == -1)
-				fileRead = 0;
 
 			putBinary(fileBuffer, fileRead);
 			commaNeeded = true;
@@ -417,8 +411,8 @@ public class BinaryOutStream implements IListOutStream
 		}
 
 		// Loops until the buffer is full or end of input, since one read may return fewer bytes.
-		// Returns -1 only when nothing was read.
-		return (position == 0) ? -1 : position;
+		// Returns 0 when nothing was read.
+		return position;
 	}
 
 	private void putComma()
