@@ -1,16 +1,18 @@
 package com._1c.v8.core.streams.binary;
 
+import static com._1c.v8.core.streams.api.ListStreamAsserts.assertFails;
+import static com._1c.v8.core.streams.api.ListStreamAsserts.assertObjectBetweenValues;
+import static com._1c.v8.core.streams.api.ListStreamAsserts.randomBytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com._1c.v8.core.streams.api.ListStreamException;
 import com._1c.v8.core.streams.api.ListStreamFileNotClosedException;
 import com._1c.v8.core.streams.api.ListStreamFormatException;
 import com._1c.v8.core.streams.api.ListStreamIoException;
-import com._1c.v8.core.streams.api.Point;
+import com._1c.v8.core.streams.api.ListStreamAsserts;
 import com.google.common.base.Strings;
 import com.google.common.io.ByteStreams;
 
@@ -22,12 +24,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.Random;
 import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 
 public class BinaryListStreamTest
 {
@@ -55,18 +55,6 @@ public class BinaryListStreamTest
 		for (int i = 0; i < data.length; i++)
 			bytes[i] = (byte)data[i];
 		return read(bytes);
-	}
-
-	private static byte[] randomBytes(int length)
-	{
-		byte[] data = new byte[length];
-		new Random(length).nextBytes(data);
-		return data;
-	}
-
-	private static void assertFails(Class<? extends ListStreamException> type, String message, ThrowingRunnable run)
-	{
-		assertEquals(message, assertThrows(type, run).getMessage());
 	}
 
 	@Test
@@ -334,21 +322,7 @@ public class BinaryListStreamTest
 	@Test
 	public void objectReadsBackBetweenValues()
 	{
-		BinaryInStream in = read(write(out -> {
-			out.putBeginOfList();
-			out.put(1);
-			out.put(new Point(3, -4));
-			out.put(2);
-			out.putEndOfList();
-		}));
-
-		in.getBeginOfList();
-		assertEquals(1, in.getInt());
-		Point point = (Point)in.getObject(new Point(0, 0));
-		assertEquals(3, point.x);
-		assertEquals(-4, point.y);
-		assertEquals(2, in.getInt());
-		in.getEndOfList();
+		assertObjectBetweenValues(read(write(ListStreamAsserts::writeObjectBetweenValues)));
 	}
 
 	@Test

@@ -1,15 +1,17 @@
 package com._1c.v8.core.streams.text;
 
+import static com._1c.v8.core.streams.api.ListStreamAsserts.assertFails;
+import static com._1c.v8.core.streams.api.ListStreamAsserts.assertObjectBetweenValues;
+import static com._1c.v8.core.streams.api.ListStreamAsserts.randomBytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com._1c.v8.core.streams.api.ListStreamException;
 import com._1c.v8.core.streams.api.ListStreamFormatException;
 import com._1c.v8.core.streams.api.ListStreamIoException;
-import com._1c.v8.core.streams.api.Point;
+import com._1c.v8.core.streams.api.ListStreamAsserts;
 import com.google.common.base.Strings;
 import com.google.common.io.ByteStreams;
 
@@ -20,12 +22,10 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.util.Random;
 import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 
 public class TextListStreamTest {
 
@@ -39,16 +39,6 @@ public class TextListStreamTest {
 
 	private static TextListInStream read(String text) {
 		return new TextListInStream(new StringReader(text));
-	}
-
-	private static byte[] randomBytes(int length) {
-		byte[] data = new byte[length];
-		new Random(length).nextBytes(data);
-		return data;
-	}
-
-	private static void assertFails(Class<? extends ListStreamException> type, String message, ThrowingRunnable run) {
-		assertEquals(message, assertThrows(type, run).getMessage());
 	}
 
 	@Test
@@ -170,21 +160,7 @@ public class TextListStreamTest {
 
 	@Test
 	public void objectReadsBackBetweenValues() {
-		TextListInStream in = read(write(out -> {
-			out.putBeginOfList();
-			out.put(1);
-			out.put(new Point(3, -4));
-			out.put(2);
-			out.putEndOfList();
-		}));
-
-		in.getBeginOfList();
-		assertEquals(1, in.getInt());
-		Point point = (Point) in.getObject(new Point(0, 0));
-		assertEquals(3, point.x);
-		assertEquals(-4, point.y);
-		assertEquals(2, in.getInt());
-		in.getEndOfList();
+		assertObjectBetweenValues(read(write(ListStreamAsserts::writeObjectBetweenValues)));
 	}
 
 	@Test

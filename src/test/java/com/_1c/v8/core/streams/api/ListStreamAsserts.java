@@ -1,0 +1,56 @@
+package com._1c.v8.core.streams.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.util.Random;
+
+import org.junit.function.ThrowingRunnable;
+
+/**
+ * What the tests of both formats share.
+ */
+public final class ListStreamAsserts
+{
+	private ListStreamAsserts()
+	{
+	}
+
+	public static byte[] randomBytes(int length)
+	{
+		byte[] data = new byte[length];
+		new Random(length).nextBytes(data);
+		return data;
+	}
+
+	public static void assertFails(Class<? extends ListStreamException> type, String message, ThrowingRunnable run)
+	{
+		assertEquals(message, assertThrows(type, run).getMessage());
+	}
+
+	/**
+	 * Writes the list {1, Point(3, -4), 2}.
+	 */
+	public static void writeObjectBetweenValues(IListOutStream out)
+	{
+		out.putBeginOfList();
+		out.put(1);
+		out.put(new Point(3, -4));
+		out.put(2);
+		out.putEndOfList();
+	}
+
+	/**
+	 * Reads the list that writeObjectBetweenValues wrote and checks its values.
+	 */
+	public static void assertObjectBetweenValues(IListInStream in)
+	{
+		in.getBeginOfList();
+		assertEquals(1, in.getInt());
+		Point point = (Point)in.getObject(new Point(0, 0));
+		assertEquals(3, point.x);
+		assertEquals(-4, point.y);
+		assertEquals(2, in.getInt());
+		in.getEndOfList();
+	}
+}
