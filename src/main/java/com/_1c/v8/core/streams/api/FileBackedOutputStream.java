@@ -58,7 +58,7 @@ public final class FileBackedOutputStream extends OutputStream
 		// A limit of zero is allowed and means no memory buffer at all: the temp file is created
 		// right away.
 		if (memoryLimit < 0)
-			throw new IllegalArgumentException("memoryLimit must not be begative");
+			throw new IllegalArgumentException("memoryLimit must not be negative");
 
 		this.memoryLimit = memoryLimit;
 

@@ -522,6 +522,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 			byte[] uuidBytes = new byte[16];
 			try {
 				int count = rawReadInput(uuidBytes, 0, uuidBytes.length);
+				inputPosition += count;
 				if (count != uuidBytes.length)
 					throw new ListStreamFormatException(IMessagesList.Messages.unexpected_data_size());
 			} catch (IOException e) {

@@ -342,6 +342,16 @@ public class BinaryListStreamTest
 		BinaryInStream in = read(0x02, 0x03);
 		in.getInt();
 		assertFails(ListStreamFormatException.class, "Unexpected tag \"3\" at position 2.", in::getInt);
+
+		BinaryInStream afterUuid = read(write(out -> {
+			out.putBeginOfList();
+			out.put(UUID.randomUUID());
+			out.put("xyz");
+			out.putEndOfList();
+		}));
+		afterUuid.getBeginOfList();
+		afterUuid.getUuid();
+		assertFails(ListStreamFormatException.class, "Unknown tag \"26\" at position 18.", afterUuid::getInt);
 	}
 
 	@Test
