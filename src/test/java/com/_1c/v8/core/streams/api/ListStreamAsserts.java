@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.util.Random;
+import java.util.function.Consumer;
 
 import org.junit.function.ThrowingRunnable;
 
@@ -52,5 +53,32 @@ public final class ListStreamAsserts
 		assertEquals(-4, point.y);
 		assertEquals(2, in.getInt());
 		in.getEndOfList();
+	}
+
+	/**
+	 * Writes the list {1, {content}, 2}, then 3 after it.
+	 */
+	public static void writeAroundListToSkip(IListOutStream out, Consumer<IListOutStream> content)
+	{
+		out.putBeginOfList();
+		out.put(1);
+		out.putBeginOfList();
+		content.accept(out);
+		out.putEndOfList();
+		out.put(2);
+		out.putEndOfList();
+		out.put(3);
+	}
+
+	/**
+	 * Reads the 1 that writeAroundListToSkip wrote, skips the rest of its list, and checks the 3 after it.
+	 */
+	public static void assertSkipsListContent(IListInStream in)
+	{
+		in.getBeginOfList();
+		assertEquals(1, in.getInt());
+		in.skipListContent();
+		in.getEndOfList();
+		assertEquals(3, in.getInt());
 	}
 }

@@ -2,7 +2,9 @@ package com._1c.v8.core.streams.binary;
 
 import static com._1c.v8.core.streams.api.ListStreamAsserts.assertFails;
 import static com._1c.v8.core.streams.api.ListStreamAsserts.assertObjectBetweenValues;
+import static com._1c.v8.core.streams.api.ListStreamAsserts.assertSkipsListContent;
 import static com._1c.v8.core.streams.api.ListStreamAsserts.randomBytes;
+import static com._1c.v8.core.streams.api.ListStreamAsserts.writeAroundListToSkip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -216,36 +218,24 @@ public class BinaryListStreamTest
 	@Test
 	public void skipListContentPassesNestedListsAndEveryValueKind()
 	{
-		byte[] data = write(out -> {
-			out.putBeginOfList();
-			out.put(1);
-			out.putBeginOfList();
-			out.put(-70000L);
-			out.put(Long.MAX_VALUE);
-			out.put(1.5f);
-			out.put(2.5d);
-			out.put(UUID.randomUUID());
-			out.put(new BigDecimal("0.5"));
-			out.putBeginOfList();
-			out.put("я");
-			out.put(Strings.repeat("я", 300));
-			out.put(Strings.repeat("я", 70000));
-			out.putEndOfList();
-			out.put(randomBytes(300));
-			out.put(randomBytes(70000));
-			out.put(new ByteArrayInputStream(randomBytes(100)));
-			out.putEndOfList();
-			out.put(2);
-			out.putEndOfList();
-			out.put(3);
-		});
+		byte[] data = write(out -> writeAroundListToSkip(out, inner -> {
+			inner.put(-70000L);
+			inner.put(Long.MAX_VALUE);
+			inner.put(1.5f);
+			inner.put(2.5d);
+			inner.put(UUID.randomUUID());
+			inner.put(new BigDecimal("0.5"));
+			inner.putBeginOfList();
+			inner.put("я");
+			inner.put(Strings.repeat("я", 300));
+			inner.put(Strings.repeat("я", 70000));
+			inner.putEndOfList();
+			inner.put(randomBytes(300));
+			inner.put(randomBytes(70000));
+			inner.put(new ByteArrayInputStream(randomBytes(100)));
+		}));
 
-		BinaryInStream in = read(data);
-		in.getBeginOfList();
-		assertEquals(1, in.getInt());
-		in.skipListContent();
-		in.getEndOfList();
-		assertEquals(3, in.getInt());
+		assertSkipsListContent(read(data));
 	}
 
 	private static int temporaryFiles()

@@ -2,7 +2,9 @@ package com._1c.v8.core.streams.text;
 
 import static com._1c.v8.core.streams.api.ListStreamAsserts.assertFails;
 import static com._1c.v8.core.streams.api.ListStreamAsserts.assertObjectBetweenValues;
+import static com._1c.v8.core.streams.api.ListStreamAsserts.assertSkipsListContent;
 import static com._1c.v8.core.streams.api.ListStreamAsserts.randomBytes;
+import static com._1c.v8.core.streams.api.ListStreamAsserts.writeAroundListToSkip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,29 +103,17 @@ public class TextListStreamTest {
 
 	@Test
 	public void skipListContentPassesNestedListsAndQuotedText() {
-		String text = write(out -> {
-			out.putBeginOfList();
-			out.put(1);
-			out.putBeginOfList();
-			out.put("a,}{\"b\"");
-			out.put("\uD83D\uDE00");
-			out.putBeginOfList();
-			out.put(2.5d);
-			out.putEndOfList();
-			out.putBinFile(new ByteArrayInputStream(randomBytes(100)));
-			out.put(UUID.randomUUID());
-			out.putEndOfList();
-			out.put(2);
-			out.putEndOfList();
-			out.put(3);
-		});
+		String text = write(out -> writeAroundListToSkip(out, inner -> {
+			inner.put("a,}{\"b\"");
+			inner.put("\uD83D\uDE00");
+			inner.putBeginOfList();
+			inner.put(2.5d);
+			inner.putEndOfList();
+			inner.putBinFile(new ByteArrayInputStream(randomBytes(100)));
+			inner.put(UUID.randomUUID());
+		}));
 
-		TextListInStream in = read(text);
-		in.getBeginOfList();
-		assertEquals(1, in.getInt());
-		in.skipListContent();
-		in.getEndOfList();
-		assertEquals(3, in.getInt());
+		assertSkipsListContent(read(text));
 	}
 
 	@Test
