@@ -275,11 +275,9 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	public IListStreamObject getObject(IListStreamObject obj) {
 		checkWhetherStreamHasBeenClosed();
 		skipComma();
-		// The object reads its own fields through this stream with comma handling turned off, and
+		// The object reads its own fields through this stream as comma-separated values, and
 		// afterwards the object counts as one value, so the next read expects a comma.
-		commaEnabled = false;
 		obj.readFromBinary(this);
-		commaEnabled = true;
 		commaNeeded = true;
 		return obj;
 	}
@@ -314,7 +312,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				// this stream throws ListStreamFileNotClosedException.
 				streamNotClosed = true;
 				return result;
-			} catch (IOException ex) {
+			} catch (IOException | RuntimeException ex) {
 				Closeables.close(backend, true);
 				backend.deleteFile();
 				throw ex;
@@ -340,7 +338,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				InputStream result = new TempFileStream(backend, this);
 				streamNotClosed = true;
 				return result;
-			} catch (IOException ex) {
+			} catch (IOException | RuntimeException ex) {
 				Closeables.close(backend, true);
 				backend.deleteFile();
 				throw ex;
@@ -431,8 +429,8 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	}
 
 	/**
-	 * A comma is consumed only after a value was read (commaNeeded) and not while a nested object
-	 * reads itself (commaEnabled false); any other tag in that position is a format error.
+	 * A comma is consumed only after a value was read (commaNeeded), also between the values a
+	 * nested object reads; any other tag in that position is a format error.
 	 */
 	private void skipComma() {
 		if (commaNeeded && commaEnabled) {
@@ -631,12 +629,12 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 
 	private void skipLongLengthString() {
 		long length = rawReadLong();
-		// Skips in chunks of at most 2^30 units so chunkLength * 2 stays within int; a length of 3
-		// * 2^30 takes three chunks.
+		// Skips in chunks of at most 2^29 units so chunkLength * 2 stays within int; a length of 3
+		// * 2^30 takes six chunks.
 		while (length > 0) {
 			int chunkLength;
-			if (length > SKIP_CHUNK_LENGTH)
-				chunkLength = SKIP_CHUNK_LENGTH;
+			if (length > SKIP_CHUNK_LENGTH / 2)
+				chunkLength = SKIP_CHUNK_LENGTH / 2;
 			else
 				chunkLength = (int) length;
 			skipBytes(chunkLength * 2);
@@ -850,7 +848,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 
 	private String readLongLengthAsciiString() {
 		long length = rawReadLong();
-		if (length > Integer.MAX_VALUE)
+		if (length > Integer.MAX_VALUE || length < 0)
 			throw new ListStreamFormatException(IMessagesList.Messages.string_too_long());
 		// Initial capacity is capped at one chunk so a large declared length does not allocate
 		// everything before the data is read.
@@ -905,7 +903,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 
 	private String readLongLengthString() {
 		long length = rawReadLong();
-		if (length > Integer.MAX_VALUE)
+		if (length > Integer.MAX_VALUE || length < 0)
 			throw new ListStreamFormatException(IMessagesList.Messages.string_too_long());
 		StringBuilder buf = new StringBuilder((int) Math.min(length, STRING_CHUNK_SIZE));
 		while (length > 0) {

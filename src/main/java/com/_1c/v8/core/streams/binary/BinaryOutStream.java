@@ -63,8 +63,8 @@ public class BinaryOutStream implements IListOutStream
 	 */
 	private boolean commaNeeded;
 	/**
-	 * Disabled while a nested object writes itself, so its first value does not get an extra
-	 * comma.
+	 * Gates putComma; it stays set, since the values a nested object writes are separated by
+	 * commas like any other list values.
 	 */
 	private boolean commaEnabled;
 	private OutputStream output;
@@ -269,11 +269,9 @@ public class BinaryOutStream implements IListOutStream
 	{
 		putComma();
 
-		// Disables commas for the nested writes, so the object's first value follows this
-		// element's comma without a second one.
-		commaEnabled = false;
+		// putComma has cleared commaNeeded, so the object's first value follows this element's
+		// comma without a second one, and its further values get their commas as list values.
 		readable.writeAsBinary(this);
-		commaEnabled = true;
 
 		commaNeeded = true;
 	}

@@ -312,7 +312,15 @@ public class BinaryListStreamTest
 	@Test
 	public void objectReadsBackBetweenValues()
 	{
-		assertObjectBetweenValues(read(write(ListStreamAsserts::writeObjectBetweenValues)));
+		byte[] data = write(ListStreamAsserts::writeObjectBetweenValues);
+		assertObjectBetweenValues(read(data));
+
+		// The object's values are list values, separated by commas like the values around them.
+		BinaryInStream in = read(data);
+		in.getBeginOfList();
+		for (int value : new int[] { 1, 3, -4, 2 })
+			assertEquals(value, in.getInt());
+		in.getEndOfList();
 	}
 
 	@Test
