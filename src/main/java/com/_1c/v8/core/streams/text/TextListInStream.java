@@ -13,6 +13,7 @@ import com.google.common.io.ByteStreams;
 import com.google.common.io.Closeables;
 
 import java.io.BufferedReader;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -393,9 +394,18 @@ public final class TextListInStream implements IListInStream {
 				}
 				backend.flush();
 				// Closed before openStream so all data is committed. The returned stream still
-				// reads it afterwards.
+				// reads it afterwards, and deletes the temporary file, if any, when it is closed.
 				Closeables.close(backend, false);
-				return backend.openStream();
+				return new FilterInputStream(backend.openStream()) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							backend.deleteFile();
+						}
+					}
+				};
 			} catch (IOException e) {
 				// Кроме очистки ничего не делаем.
 				Closeables.close(backend, true);
@@ -510,6 +520,11 @@ public final class TextListInStream implements IListInStream {
 	private int read(char[] buffer) {
 		try {
 			int nch = stream.read(buffer);
+			// A reader that is not ready may give fewer chars than asked, so reading goes on until
+			// the buffer is full or the stream ends.
+			for (int more; nch > 0 && nch < buffer.length && (more = stream.read(buffer, nch, buffer.length - nch)) > 0;) {
+				nch += more;
+			}
 			// At end of stream this returns 0 rather than -1, so read() returns buffer[0] of a new
 			// array, which is NUL, the same as CHAR_END_OF_STREAM.
 			return nch < 0 ? 0 : nch; 

@@ -20,6 +20,7 @@ import com.google.common.io.ByteStreams;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.math.BigDecimal;
@@ -146,6 +147,28 @@ public class TextListStreamTest {
 		}
 		assertEquals(7, in.getInt());
 		in.getEndOfList();
+
+		// A reader that gives a few chars at a time, as one that is not ready does.
+		StringReader source = new StringReader(text);
+		in = new TextListInStream(new Reader() {
+			@Override
+			public int read(char[] buffer, int offset, int length) throws IOException {
+				return source.read(buffer, offset, Math.min(length, 7));
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		in.getBeginOfList();
+		assertArrayEquals(small, in.getBytes());
+		in.getBytes();
+		try (InputStream file = in.getFile()) {
+			assertArrayEquals(large, ByteStreams.toByteArray(file));
+		}
+		try (InputStream file = in.getBinFile()) {
+			assertArrayEquals(small, ByteStreams.toByteArray(file));
+		}
 	}
 
 	@Test
