@@ -3,6 +3,7 @@ package com._1c.v8.core.streams.api;
 import com._1c.g5.i18n.DefaultString;
 import com._1c.g5.i18n.Localizable;
 import com._1c.g5.i18n.LocalizableFactory;
+import com.google.common.io.Closeables;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -227,13 +228,23 @@ public final class FileBackedOutputStream extends OutputStream
 		// check never runs again.
 		if (file == null && (memory.getCount() + len > memoryLimit))
 		{
-			file = createTempFile();
-			FileOutputStream fout = new FileOutputStream(file);
+			File temp = createTempFile();
+			FileOutputStream fout = new FileOutputStream(temp);
 			// Copies the buffered bytes before switching streams, so the file holds everything
 			// written so far in order.
-			fout.write(memory.getData(), 0, memory.getCount());
-			fout.flush();
-			// Only switch the reference to the file if the write succeeds.
+			try
+			{
+				fout.write(memory.getData(), 0, memory.getCount());
+				fout.flush();
+			}
+			catch (IOException e)
+			{
+				Closeables.close(fout, true);
+				temp.delete();
+				throw e;
+			}
+			// Only switch the file and the reference to it if the write succeeds.
+			file = temp;
 			out = fout;
 			memory = null;
 		}
