@@ -41,7 +41,6 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	private int inputPosition;
 	private int currentTag;
 	private boolean commaNeeded;
-	private boolean commaEnabled;
 	private boolean streamNotClosed;
 
 	/**
@@ -53,7 +52,6 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		this.input = input;
 		inputPosition = 0;
 		commaNeeded = false;
-		commaEnabled = true;
 	}
 
 	@Override
@@ -433,7 +431,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	 * nested object reads; any other tag in that position is a format error.
 	 */
 	private void skipComma() {
-		if (commaNeeded && commaEnabled) {
+		if (commaNeeded) {
 			int tag = readTag();
 			if (tag != 128)
 				throw new ListStreamFormatException(IMessagesList.Messages.unexpected_tag(tag, inputPosition));

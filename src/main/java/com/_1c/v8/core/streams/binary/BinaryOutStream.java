@@ -62,11 +62,6 @@ public class BinaryOutStream implements IListOutStream
 	 * Set after each value so the next value gets a separating comma; cleared by putComma.
 	 */
 	private boolean commaNeeded;
-	/**
-	 * Gates putComma; it stays set, since the values a nested object writes are separated by
-	 * commas like any other list values.
-	 */
-	private boolean commaEnabled;
 	private OutputStream output;
 	private boolean closed;
 
@@ -74,7 +69,6 @@ public class BinaryOutStream implements IListOutStream
 	{
 		this.output = output;
 		commaNeeded = false;
-		commaEnabled = true;
 	}
 
 	@Override
@@ -415,7 +409,7 @@ public class BinaryOutStream implements IListOutStream
 
 	private void putComma()
 	{
-		if (commaNeeded && commaEnabled)
+		if (commaNeeded)
 		{
 			// Comma cannot merge with a pending comma, begin-of-list or value tag, so those are
 			// written first; it can merge with a pending end-of-list.
