@@ -57,21 +57,21 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	@Override
 	public boolean getComma() {
 		checkWhetherStreamHasBeenClosed();
-		return peekTag() == 128;
+		return peekTag() == BinaryTags.COMMA;
 	}
 
 	@Override
 	public void getBeginOfList() {
 		checkWhetherStreamHasBeenClosed();
 		skipComma();
-		if (readTag() != 64)
+		if (readTag() != BinaryTags.BEGIN_OF_LIST)
 			throw new ListStreamFormatException(IMessagesList.Messages.begin_of_list_expected());
 	}
 
 	@Override
 	public void getEndOfList() {
 		checkWhetherStreamHasBeenClosed();
-		if (readTag() != 32)
+		if (readTag() != BinaryTags.END_OF_LIST)
 			throw new ListStreamFormatException(IMessagesList.Messages.end_of_list_expected());
 		// Marks the closed list as a finished value, so a following sibling must be preceded by a
 		// comma.
@@ -81,71 +81,71 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	@Override
 	public void skipListContent() {
 		checkWhetherStreamHasBeenClosed();
-		// Stops at the end of list (32) or at the end of stream (0)
-		for (int tag = peekTag(); tag != 32 && tag != 0; tag = peekTag()) {
+		// Stops at the end of list or at the end of stream (0)
+		for (int tag = peekTag(); tag != BinaryTags.END_OF_LIST && tag != 0; tag = peekTag()) {
 			tag = readTag();
 			switch (tag) {
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			// Tags 1..10 carry their value inside the tag byte and 128 is a comma, so there is no
+			case BinaryTags.TAG0:
+			case BinaryTags.TAG1:
+			case BinaryTags.TAG2:
+			case BinaryTags.TAG3:
+			case BinaryTags.TAG4:
+			case BinaryTags.TAG5:
+			case BinaryTags.TAG6:
+			case BinaryTags.TAG7:
+			case BinaryTags.TAG8:
+			case BinaryTags.TAG9:
+			// TAG0..TAG9 carry their value inside the tag byte and COMMA is structural, so there is no
 			// payload to skip.
-			case 128:
+			case BinaryTags.COMMA:
 				break;
-			case 11:
-			case 12:
+			case BinaryTags.INTEGER8:
+			case BinaryTags.NEGATIVE_INTEGER8:
 				skipBytes(1);
 				break;
-			case 13:
-			case 14:
+			case BinaryTags.INTEGER16:
+			case BinaryTags.NEGATIVE_INTEGER16:
 				skipBytes(2);
 				break;
-			case 15:
-			case 16:
-			case 19:
+			case BinaryTags.INTEGER32:
+			case BinaryTags.NEGATIVE_INTEGER32:
+			case BinaryTags.FLOAT:
 				skipBytes(4);
 				break;
-			case 17:
-			case 18:
+			case BinaryTags.INTEGER64:
+			case BinaryTags.NEGATIVE_INTEGER64:
 				skipBytes(8);
 				break;
-			case 20:
+			case BinaryTags.DOUBLE:
 				skipBytes(8);
 				break;
-			case 21:
+			case BinaryTags.UUID:
 				skipBytes(UUID_SIZE);
 				break;
-			case 22:
+			case BinaryTags.NUMERIC:
 				skipBigDecimal();
 				break;
-			case 23:
+			case BinaryTags.SMALL_STRING:
 				skipByteLengthString();
 				break;
-			case 24:
+			case BinaryTags.SHORT_STRING:
 				// String lengths count UTF-16 code units, so the payload is twice the length in
-				// bytes; for example a 24-tagged length of 5 skips 10 bytes.
+				// bytes; for example a SHORT_STRING length of 5 skips 10 bytes.
 				skipShortLengthString();
 				break;
-			case 25:
+			case BinaryTags.STRING:
 				skipLongLengthString();
 				break;
-			case 26:
+			case BinaryTags.SMALL_BINARY:
 				skipByteLengthBinary();
 				break;
-			case 27:
+			case BinaryTags.SHORT_BINARY:
 				skipShortLengthBinary();
 				break;
-			case 28:
+			case BinaryTags.BINARY:
 				skipLongLengthBinary();
 				break;
-			case 64:
+			case BinaryTags.BEGIN_OF_LIST:
 				skipListContent();
 				getEndOfList();
 				break;
@@ -378,17 +378,17 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		if (currentTag == 0)
 			currentTag = readNextByte();
 		// Flags for end of list (0x20), comma (0x80) and begin of list (0x40) may be combined with a value tag
-		if ((currentTag & 0x20) != 0) {
-			currentTag &= ~0x20;
-			return 32;
+		if ((currentTag & BinaryTags.END_OF_LIST) != 0) {
+			currentTag &= ~BinaryTags.END_OF_LIST;
+			return BinaryTags.END_OF_LIST;
 		}
-		if ((currentTag & 0x80) != 0) {
-			currentTag &= ~0x80;
-			return 128;
+		if ((currentTag & BinaryTags.COMMA) != 0) {
+			currentTag &= ~BinaryTags.COMMA;
+			return BinaryTags.COMMA;
 		}
-		if ((currentTag & 0x40) != 0) {
-			currentTag &= ~0x40;
-			return 64;
+		if ((currentTag & BinaryTags.BEGIN_OF_LIST) != 0) {
+			currentTag &= ~BinaryTags.BEGIN_OF_LIST;
+			return BinaryTags.BEGIN_OF_LIST;
 		}
 		int tag = currentTag;
 		currentTag = 0;
@@ -402,12 +402,12 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	private int peekTag() {
 		if (currentTag == 0)
 			currentTag = readNextByte();
-		if ((currentTag & 0x20) != 0)
-			return 32;
-		if ((currentTag & 0x80) != 0)
-			return 128;
-		if ((currentTag & 0x40) != 0)
-			return 64;
+		if ((currentTag & BinaryTags.END_OF_LIST) != 0)
+			return BinaryTags.END_OF_LIST;
+		if ((currentTag & BinaryTags.COMMA) != 0)
+			return BinaryTags.COMMA;
+		if ((currentTag & BinaryTags.BEGIN_OF_LIST) != 0)
+			return BinaryTags.BEGIN_OF_LIST;
 		return currentTag;
 	}
 
@@ -433,7 +433,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	private void skipComma() {
 		if (commaNeeded) {
 			int tag = readTag();
-			if (tag != 128)
+			if (tag != BinaryTags.COMMA)
 				throw new ListStreamFormatException(IMessagesList.Messages.unexpected_tag(tag, inputPosition));
 			commaNeeded = false;
 		}
@@ -484,9 +484,9 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	private boolean readBoolean() {
 		boolean ret;
 		int tag = readTag();
-		if (tag == 1)
+		if (tag == BinaryTags.TAG0)
 			ret = false;
-		else if (tag == 2)
+		else if (tag == BinaryTags.TAG1)
 			ret = true;
 		else
 			throw new ListStreamFormatException(IMessagesList.Messages.boolean_expected(inputPosition));
@@ -495,7 +495,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 
 	private float readFloat() {
 		int tag = readTag();
-		if (tag != 19)
+		if (tag != BinaryTags.FLOAT)
 			throw new ListStreamFormatException(IMessagesList.Messages.float_expected(inputPosition));
 		final int temp = rawReadInteger();
 		return Float.intBitsToFloat(temp);
@@ -503,7 +503,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 
 	private double readDouble() {
 		int tag = readTag();
-		if (tag != 20)
+		if (tag != BinaryTags.DOUBLE)
 			throw new ListStreamFormatException(IMessagesList.Messages.double_expected(inputPosition));
 		final long temp = rawReadLong();
 		return Double.longBitsToDouble(temp);
@@ -512,10 +512,10 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	private UUID readUuid() {
 		UUID ret;
 		final int tag = readTag();
-		if (tag == 1) {
+		if (tag == BinaryTags.TAG0) {
 			ret = new UUID(0, 0);
-		} else if (tag == 21) {
-			byte[] uuidBytes = new byte[16];
+		} else if (tag == BinaryTags.UUID) {
+			byte[] uuidBytes = new byte[UUID_SIZE];
 			try {
 				int count = rawReadInput(uuidBytes, 0, uuidBytes.length);
 				inputPosition += count;
@@ -533,9 +533,9 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 
 	private BigDecimal readBigDecimal() {
 		BigDecimal ret;
-		// Values small enough for an integer tag are stored as integers; only tag 22 carries a
+		// Values small enough for an integer tag are stored as integers; only NUMERIC carries a
 		// decimal written as an ASCII string.
-		if (peekTag() == 22) {
+		if (peekTag() == BinaryTags.NUMERIC) {
 			readTag();
 			String asciiString = readAsciiString();
 			ret = new BigDecimal(asciiString);
@@ -599,13 +599,13 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	private void skipAsciiString() {
 		int tag = readTag();
 		switch (tag) {
-		case 26:
+		case BinaryTags.SMALL_BINARY:
 			skipByteLengthBinary();
 			break;
-		case 27:
+		case BinaryTags.SHORT_BINARY:
 			skipShortLengthBinary();
 			break;
-		case 28:
+		case BinaryTags.BINARY:
 			skipLongLengthBinary();
 			break;
 		default:
@@ -670,41 +670,41 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		long ret;
 		int tag = readTag();
 		switch (tag) {
-		// Tags 1..10 encode the values 0..9 inline
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-			ret = tag - 1;
+		// TAG0..TAG9 encode the values 0..9 inline
+		case BinaryTags.TAG0:
+		case BinaryTags.TAG1:
+		case BinaryTags.TAG2:
+		case BinaryTags.TAG3:
+		case BinaryTags.TAG4:
+		case BinaryTags.TAG5:
+		case BinaryTags.TAG6:
+		case BinaryTags.TAG7:
+		case BinaryTags.TAG8:
+		case BinaryTags.TAG9:
+			ret = tag - BinaryTags.TAG0;
 			break;
-		case 11:
+		case BinaryTags.INTEGER8:
 			ret = (rawReadByte() & 0xFF);
 			break;
-		case 12:
+		case BinaryTags.NEGATIVE_INTEGER8:
 			ret = -(rawReadByte() & 0xFF);
 			break;
-		case 13:
+		case BinaryTags.INTEGER16:
 			ret = (rawReadShort() & 0xFFFF);
 			break;
-		case 14:
+		case BinaryTags.NEGATIVE_INTEGER16:
 			ret = -(rawReadShort() & 0xFFFF);
 			break;
-		case 15:
+		case BinaryTags.INTEGER32:
 			ret = (rawReadInteger() & 0xFFFFFFFFL);
 			break;
-		case 16:
+		case BinaryTags.NEGATIVE_INTEGER32:
 			ret = -(rawReadInteger() & 0xFFFFFFFFL);
 			break;
-		case 17: // Could be greater than Long.MAX_VALUE
+		case BinaryTags.INTEGER64: // Could be greater than Long.MAX_VALUE
 			ret = rawReadLong();
 			break;
-		case 18: // Could be greater than Long.MAX_VALUE
+		case BinaryTags.NEGATIVE_INTEGER64: // Could be greater than Long.MAX_VALUE
 			ret = -rawReadLong();
 			break;
 		default:
@@ -718,37 +718,37 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		BigInteger retBig = null;
 		int tag = readTag();
 		switch (tag) {
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-			ret = tag - 1;
+		case BinaryTags.TAG0:
+		case BinaryTags.TAG1:
+		case BinaryTags.TAG2:
+		case BinaryTags.TAG3:
+		case BinaryTags.TAG4:
+		case BinaryTags.TAG5:
+		case BinaryTags.TAG6:
+		case BinaryTags.TAG7:
+		case BinaryTags.TAG8:
+		case BinaryTags.TAG9:
+			ret = tag - BinaryTags.TAG0;
 			break;
-		case 11:
+		case BinaryTags.INTEGER8:
 			ret = (rawReadByte() & 0xFF);
 			break;
-		case 12:
+		case BinaryTags.NEGATIVE_INTEGER8:
 			ret = -(rawReadByte() & 0xFF);
 			break;
-		case 13:
+		case BinaryTags.INTEGER16:
 			ret = (rawReadShort() & 0xFFFF);
 			break;
-		case 14:
+		case BinaryTags.NEGATIVE_INTEGER16:
 			ret = -(rawReadShort() & 0xFFFF);
 			break;
-		case 15:
+		case BinaryTags.INTEGER32:
 			ret = (rawReadInteger() & 0xFFFFFFFFL);
 			break;
-		case 16:
+		case BinaryTags.NEGATIVE_INTEGER32:
 			ret = -(rawReadInteger() & 0xFFFFFFFFL);
 			break;
-		case 17:
+		case BinaryTags.INTEGER64:
 			ret = rawReadLong();
 			// A negative long here is an unsigned 64-bit magnitude above Long.MAX_VALUE; masking
 			// with ULONG_MAX (2^64 - 1) restores it, so bits 0xFFFFFFFFFFFFFFFF give
@@ -757,9 +757,9 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				retBig = BigInteger.valueOf(ret).and(ULONG_MAX);
 			}
 			break;
-		case 18:
+		case BinaryTags.NEGATIVE_INTEGER64:
 			ret = rawReadLong();
-			// Same unsigned recovery as tag 17, then negated, so the result can be below
+			// Same unsigned recovery as INTEGER64, then negated, so the result can be below
 			// Long.MIN_VALUE.
 			if (ret < 0) {
 				retBig = BigInteger.valueOf(ret).and(ULONG_MAX).negate();
@@ -779,32 +779,32 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		String ret;
 		final int tag = readTag();
 		switch (tag) {
-		case 1:
+		case BinaryTags.TAG0:
 			ret = ""; //$NON-NLS-1$
 			break;
-		case 11:
-			// Tag 11 here is a single-byte character; the byte is masked, so values 0x80..0xFF
+		case BinaryTags.INTEGER8:
+			// INTEGER8 here is a single-byte character; the byte is masked, so values 0x80..0xFF
 			// become chars U+0080..U+00FF.
 			byte b = rawReadByte();
 			char c = (char) (b & 0xFF);
 			ret = String.valueOf(c);
 			break;
-		case 23:
+		case BinaryTags.SMALL_STRING:
 			ret = readByteLengthString();
 			break;
-		case 24:
+		case BinaryTags.SHORT_STRING:
 			ret = readShortLengthString();
 			break;
-		case 25:
+		case BinaryTags.STRING:
 			ret = readLongLengthString();
 			break;
-		case 26:
+		case BinaryTags.SMALL_BINARY:
 			ret = readByteLengthAsciiString();
 			break;
-		case 27:
+		case BinaryTags.SHORT_BINARY:
 			ret = readShortLengthAsciiString();
 			break;
-		case 28:
+		case BinaryTags.BINARY:
 			ret = readLongLengthAsciiString();
 			break;
 		default:
@@ -817,13 +817,13 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		String ret;
 		final int tag = readTag();
 		switch (tag) {
-		case 26:
+		case BinaryTags.SMALL_BINARY:
 			ret = readByteLengthAsciiString();
 			break;
-		case 27:
+		case BinaryTags.SHORT_BINARY:
 			ret = readShortLengthAsciiString();
 			break;
-		case 28:
+		case BinaryTags.BINARY:
 			ret = readLongLengthAsciiString();
 			break;
 		default:
@@ -945,19 +945,19 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		skipComma();
 		int tag = readTag();
 		switch (tag) {
-		case 1:
+		case BinaryTags.TAG0:
 			chunkLength = 0;
 			break;
-		case 11:
+		case BinaryTags.INTEGER8:
 			chunkLength = 1;
 			break;
-		case 26:
+		case BinaryTags.SMALL_BINARY:
 			chunkLength = rawReadByte() & 0xFF;
 			break;
-		case 27:
+		case BinaryTags.SHORT_BINARY:
 			chunkLength = rawReadShort() & 0xFFFF;
 			break;
-		case 28:
+		case BinaryTags.BINARY:
 			chunkLength = rawReadLongAndReturnInt();
 			break;
 		default:
@@ -977,19 +977,19 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		skipComma();
 		int tag = readTag();
 		switch (tag) {
-		case 1:
+		case BinaryTags.TAG0:
 			length = 0;
 			break;
-		case 11:
+		case BinaryTags.INTEGER8:
 			length = 1;
 			break;
-		case 26:
+		case BinaryTags.SMALL_BINARY:
 			length = rawReadByte() & 0xFF;
 			break;
-		case 27:
+		case BinaryTags.SHORT_BINARY:
 			length = rawReadShort() & 0xFFFF;
 			break;
-		case 28:
+		case BinaryTags.BINARY:
 			length = rawReadLongAndReturnInt();
 			break;
 		default:
