@@ -447,7 +447,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	private short rawReadShort() {
 		rawReadIntoBuffer(2);
 		short ret = (short) (buffer[0] & 0xFF);
-		ret += (short) (buffer[1] & 0xFF) << 8;
+		ret += (buffer[1] & 0xFF) << 8;
 		return ret;
 	}
 
@@ -467,7 +467,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		// Little-endian: the first four bytes are the low half; the mask stops sign extension of
 		// the low part.
 		long ret = (loPart & 0x00000000FFFFFFFFL);
-		ret += ((long) (hiPart & 0xFFFFFFFFFFFFFFFFL)) << 32;
+		ret += (long) hiPart << 32;
 
 		return ret;
 	}
@@ -497,16 +497,14 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		int tag = readTag();
 		if (tag != BinaryTags.FLOAT)
 			throw new ListStreamFormatException(IMessagesList.Messages.float_expected(inputPosition));
-		final int temp = rawReadInteger();
-		return Float.intBitsToFloat(temp);
+		return Float.intBitsToFloat(rawReadInteger());
 	}
 
 	private double readDouble() {
 		int tag = readTag();
 		if (tag != BinaryTags.DOUBLE)
 			throw new ListStreamFormatException(IMessagesList.Messages.double_expected(inputPosition));
-		final long temp = rawReadLong();
-		return Double.longBitsToDouble(temp);
+		return Double.longBitsToDouble(rawReadLong());
 	}
 
 	private UUID readUuid() {
@@ -537,11 +535,9 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		// decimal written as an ASCII string.
 		if (peekTag() == BinaryTags.NUMERIC) {
 			readTag();
-			String asciiString = readAsciiString();
-			ret = new BigDecimal(asciiString);
+			ret = new BigDecimal(readAsciiString());
 		} else {
-			long longValue = readInteger();
-			ret = new BigDecimal(longValue);
+			ret = new BigDecimal(readInteger());
 		}
 		return ret;
 	}
@@ -614,14 +610,12 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	}
 
 	private void skipByteLengthString() {
-		byte byteLength = rawReadByte();
-		int length = byteLength & 0xFF;
+		int length = rawReadByte() & 0xFF;
 		skipBytes(length * 2);
 	}
 
 	private void skipShortLengthString() {
-		short shortLength = rawReadShort();
-		int length = shortLength & 0xFFFF;
+		int length = rawReadShort() & 0xFFFF;
 		skipBytes(length * 2);
 	}
 
@@ -641,14 +635,12 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	}
 
 	private void skipByteLengthBinary() {
-		byte byteLength = rawReadByte();
-		int length = byteLength & 0xFF;
+		int length = rawReadByte() & 0xFF;
 		skipBytes(length);
 	}
 
 	private void skipShortLengthBinary() {
-		short shortLength = rawReadShort();
-		int length = shortLength & 0xFFFF;
+		int length = rawReadShort() & 0xFFFF;
 		skipBytes(length);
 	}
 
@@ -785,9 +777,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		case BinaryTags.INTEGER8:
 			// INTEGER8 here is a single-byte character; the byte is masked, so values 0x80..0xFF
 			// become chars U+0080..U+00FF.
-			byte b = rawReadByte();
-			char c = (char) (b & 0xFF);
-			ret = String.valueOf(c);
+			ret = String.valueOf((char) (rawReadByte() & 0xFF));
 			break;
 		case BinaryTags.SMALL_STRING:
 			ret = readByteLengthString();
@@ -833,14 +823,12 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 	}
 
 	private String readByteLengthAsciiString() {
-		byte byteLength = rawReadByte();
-		int length = byteLength & 0xFF;
+		int length = rawReadByte() & 0xFF;
 		return rawReadAsciiString(length);
 	}
 
 	private String readShortLengthAsciiString() {
-		short shortLength = rawReadShort();
-		int length = shortLength & 0xFFFF;
+		int length = rawReadShort() & 0xFFFF;
 		return rawReadAsciiString(length);
 	}
 
@@ -857,8 +845,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				chunkLength = STRING_CHUNK_SIZE;
 			else
 				chunkLength = (int) length;
-			String chunk = rawReadAsciiString(chunkLength);
-			buf.append(chunk);
+			buf.append(rawReadAsciiString(chunkLength));
 			length -= chunkLength;
 		}
 		return buf.toString();
@@ -881,21 +868,18 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		StringBuilder buf = new StringBuilder(length);
 		for (int i = 0; i < length; ++i) {
 			// Each byte maps to the char of the same value 0..255, a Latin-1 style decoding.
-			char c = (char) (bin[i] & 0xFF);
-			buf.append(c);
+			buf.append((char) (bin[i] & 0xFF));
 		}
 		return buf.toString();
 	}
 
 	private String readByteLengthString() {
-		byte byteLength = rawReadByte();
-		int length = byteLength & 0xFF;
+		int length = rawReadByte() & 0xFF;
 		return rawReadString(length);
 	}
 
 	private String readShortLengthString() {
-		short shortLength = rawReadShort();
-		int length = shortLength & 0xFFFF;
+		int length = rawReadShort() & 0xFFFF;
 		return rawReadString(length);
 	}
 
@@ -910,8 +894,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 				chunkLength = STRING_CHUNK_SIZE;
 			else
 				chunkLength = (int) length;
-			String chunk = rawReadString(chunkLength);
-			buf.append(chunk);
+			buf.append(rawReadString(chunkLength));
 			length -= chunkLength;
 		}
 		return buf.toString();
@@ -934,8 +917,7 @@ public class BinaryInStream implements IListInStream, ICloseNotifier {
 		StringBuilder buf = new StringBuilder(length);
 		for (int i = 0; i < length; ++i) {
 			// Each character is two bytes, low byte first.
-			char c = (char) ((bin[i * 2] & 0xFF) + ((bin[i * 2 + 1] & 0xFF) << 8));
-			buf.append(c);
+			buf.append((char) ((bin[i * 2] & 0xFF) + ((bin[i * 2 + 1] & 0xFF) << 8)));
 		}
 		return buf.toString();
 	}
