@@ -208,13 +208,12 @@ public class BinaryOutStream implements IListOutStream
 	public void put(BigDecimal d)
 	{
 		putComma();
-		long longValue = 0L;
 
 		try
 		{
 			// Values that fit a long use the integer encoding; fractions or out-of-range values
 			// fall back to NUMERIC with the plain decimal text.
-			longValue = d.longValueExact();
+			long longValue = d.longValueExact();
 
 			if (longValue < 0L)
 				putNegativeInteger(-longValue);
@@ -259,13 +258,13 @@ public class BinaryOutStream implements IListOutStream
 	}
 
 	@Override
-	public void put(IListStreamObject readable)
+	public void put(IListStreamObject object)
 	{
 		putComma();
 
 		// putComma has cleared commaNeeded, so the object's first value follows this element's
 		// comma without a second one, and its further values get their commas as list values.
-		readable.writeAsBinary(this);
+		object.writeAsBinary(this);
 
 		commaNeeded = true;
 	}
@@ -275,14 +274,12 @@ public class BinaryOutStream implements IListOutStream
 	{
 		putBeginOfList();
 
-		int fileRead = 0;
-
 		if (fileBuffer == null)
 			fileBuffer = new byte[FILE_BATCH_CHUNK_SIZE];
 
 		// Primes the loop; it ends after the first short read, since only a full chunk can be
 		// followed by more data.
-		fileRead = FILE_BATCH_CHUNK_SIZE;
+		int fileRead = FILE_BATCH_CHUNK_SIZE;
 
 		while (fileRead == FILE_BATCH_CHUNK_SIZE)
 		{
@@ -312,16 +309,13 @@ public class BinaryOutStream implements IListOutStream
 
 		putBeginOfList();
 
-		int fileRead = 0;
-
 		if (fileBuffer == null)
 			fileBuffer = new byte[FILE_BATCH_CHUNK_SIZE];
 
-		int emptyCode = 0;
 		// Writes a leading 0 before the chunks, unlike put(InputStream).
-		put(emptyCode);
+		put(0);
 
-		fileRead = FILE_BATCH_CHUNK_SIZE;
+		int fileRead = FILE_BATCH_CHUNK_SIZE;
 
 		while (fileRead == FILE_BATCH_CHUNK_SIZE)
 		{
@@ -689,7 +683,7 @@ public class BinaryOutStream implements IListOutStream
 	private void emitLong(long value)
 	{
 		// Writes the low word, then the high word, giving 8 bytes, least significant first.
-		int loPart = (int)(value & 0xFFFFFFFF);
+		int loPart = (int)value;
 		int hiPart = (int)(value >> 32);
 
 		emitInteger(loPart);
