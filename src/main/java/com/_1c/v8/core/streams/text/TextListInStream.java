@@ -489,8 +489,7 @@ public final class TextListInStream implements IListInStream {
 		}
 		for (; !isEof();) {
 			char ch = peek();
-			int pos = Arrays.binarySearch(SEPARATORS, ch);
-			if (pos >= 0) {
+			if (Arrays.binarySearch(SEPARATORS, ch) >= 0) {
 				break;
 			}
 			builder.append(ch);
@@ -562,11 +561,10 @@ public final class TextListInStream implements IListInStream {
 		res[1] = xdigit(chrBuf[1]);
 		res[2] = xdigit(chrBuf[2]);
 		res[3] = xdigit(chrBuf[3]);
-		char ch;
-		ch = (char) (res[0] << 12);
-		ch |= (char) (res[1] << 8);
-		ch |= (char) (res[2] << 4);
-		ch |= (char) res[3];
+		char ch = (char) (res[0] << 12);
+		ch |= res[1] << 8;
+		ch |= res[2] << 4;
+		ch |= res[3];
 		return ch;
 	}
 

@@ -63,7 +63,7 @@ public final class TextListOutStream
 	/**
 	 * Number of hex digits in one escape sequence \XXXX.
 	 */
-	private static final int CHARACTER_BYTE_SIZE = 4;
+	private static final int ESCAPE_DIGIT_COUNT = 4;
 	
 	@VisibleForTesting
 	static final int STRING_BUFFER_SIZE = 1024;
@@ -490,18 +490,18 @@ public final class TextListOutStream
 			char ch = s.charAt(idx);
 			if (!isAllowedChar(ch)) {
 				// Запишем накопленную часть в поток
-				if (bufferPos + (2 + CHARACTER_BYTE_SIZE) >= STRING_BUFFER_SIZE) {
+				if (bufferPos + (2 + ESCAPE_DIGIT_COUNT) >= STRING_BUFFER_SIZE) {
 					write(charBuffer, 0, bufferPos);
 					bufferPos = 0;
 				}
 				// Записываем экранированный символ в буфер
 				charBuffer[bufferPos++] = QUOTE;
 				charBuffer[bufferPos++] = BACKSLASH;
-				encodeBase16(ch, charBuffer, bufferPos, 4);
-				bufferPos += CHARACTER_BYTE_SIZE;
+				encodeBase16(ch, charBuffer, bufferPos, ESCAPE_DIGIT_COUNT);
+				bufferPos += ESCAPE_DIGIT_COUNT;
 			} else {
 				if (ch == QUOTE) {
-					if (bufferPos + (2 + CHARACTER_BYTE_SIZE) >= STRING_BUFFER_SIZE) {
+					if (bufferPos + (2 + ESCAPE_DIGIT_COUNT) >= STRING_BUFFER_SIZE) {
 						write(charBuffer, 0, bufferPos);
 						bufferPos = 0;
 					}
